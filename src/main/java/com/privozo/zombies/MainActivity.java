@@ -404,7 +404,8 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
             callUnityFunc("GameManager","AndroidMessage",e.getMessage());
             e.printStackTrace();
         } finally {
-            conn.disconnect();
+            if (conn != null)
+                conn.disconnect();
             closeStream(fosTemp);
             closeStream(is);
         }

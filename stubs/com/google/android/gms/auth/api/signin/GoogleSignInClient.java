@@ -1,0 +1,27 @@
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+/**
+ * Stand-in for the sign-in client: its intent opens the sign-in screen with what the options
+ * request as extras; signing out forgets the last account.
+ */
+public class GoogleSignInClient {
+    private final GoogleSignInOptions options;
+
+    GoogleSignInClient(GoogleSignInOptions options) {
+        this.options = options;
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").putExtras(options.requested);
+    }
+
+    public Task<Void> signOut() {
+        GoogleSignIn.lastAccount = null;
+        return Tasks.forResult(null);
+    }
+}
