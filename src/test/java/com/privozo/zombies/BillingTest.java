@@ -195,6 +195,7 @@ public class BillingTest {
 
         controller.destroy();
         assertFalse(receiverRegistered());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         activity.InitUseData(USER);
         Harness.settle();
         assertEquals(2, Harness.sent("GameManager.AndroidMessage").stream().filter(NOTHING_OWNED::equals).count());

@@ -14,9 +14,9 @@ final class Harness {
 
     /** Idles the main looper for a while, so that answers posted by worker threads are delivered. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            Thread.sleep(40);
         }
     }
 

@@ -265,9 +265,9 @@ public class IabHelper {
         do {
             Bundle ownedItems = mService.getPurchases(3, mContext.getPackageName(), itemType, continueToken);
             int response = ownedItems.getInt("RESPONSE_CODE");
+            if (response != BILLING_RESPONSE_RESULT_OK) return response;
             ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
             ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-            if (response != BILLING_RESPONSE_RESULT_OK) return response;
             if (purchaseDataList == null || signatureList == null) return IABHELPER_BAD_RESPONSE;
             for (int i = 0; i < purchaseDataList.size(); ++i) {
                 if (verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
