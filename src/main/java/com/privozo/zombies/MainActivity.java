@@ -382,9 +382,9 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
 
             int code = conn.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
-                // The file is opened in append mode, so bytes left in an existing ".tmp" file stay
-                // ahead of the new ones. A 206 response is handled the same way as 200.
-                fosTemp = new FileOutputStream(outputFile, true);
+                // The file is written afresh, so bytes left in a ".tmp" file by an earlier failed
+                // download are dropped. A 206 response is handled the same way as 200.
+                fosTemp = new FileOutputStream(outputFile, false);
                 fos = fosTemp;
                 is = conn.getInputStream();
 
@@ -1129,7 +1129,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
 
 
     /**
-     * alert builds and shows the dialog on the calling thread, with no runOnUiThread.
+     * alert builds and shows the dialog on the UI thread, so the game may call this from its own.
      */
     void complain(String message) {
         Log.e(TAG, "**** Zombies Error: " + message);
@@ -1137,12 +1137,17 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
         SendMessageToUnity(message);
     }
 
-    void alert(String message) {
-        AlertDialog.Builder bld = new AlertDialog.Builder(this);
-        bld.setMessage(message);
-        bld.setNeutralButton("OK", null);
-        Log.d(TAG, "Showing alert dialog: " + message);
-        bld.create().show();
+    void alert(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder bld = new AlertDialog.Builder(MainActivity.this);
+                bld.setMessage(message);
+                bld.setNeutralButton("OK", null);
+                Log.d(TAG, "Showing alert dialog: " + message);
+                bld.create().show();
+            }
+        });
     }
 
     String learnUrl="";
@@ -1151,30 +1156,35 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
      * and button labels. Only learnUrl changes on each call, and the click handler reads it when
      * the button is pressed, so the link always follows the latest call.
      */
-    public void GoogleIabAlert(String message,String someMessage,String learnButton,String okButton,String learnMore)
+    public void GoogleIabAlert(final String message,final String someMessage,final String learnButton,final String okButton,String learnMore)
     {
         this.learnUrl=learnMore;
-    
-        if (dialog == null) {
-            dialog = new AlertDialog.Builder(this);
-            dialog.setTitle(message);
-            dialog.setMessage(someMessage);
-            
-            dialog.setPositiveButton(learnButton,new DialogInterface.OnClickListener()
-            {
-                @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
 
-                    Uri uri = Uri.parse(learnUrl);
-                    Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(it);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (dialog == null) {
+                    dialog = new AlertDialog.Builder(MainActivity.this);
+                    dialog.setTitle(message);
+                    dialog.setMessage(someMessage);
+
+                    dialog.setPositiveButton(learnButton,new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+
+                            Uri uri = Uri.parse(learnUrl);
+                            Intent it = new Intent(Intent.ACTION_VIEW, uri);
+                            startActivity(it);
+                        }
+                    });
+                    dialog.setNegativeButton(okButton,null);
+
                 }
-            });
-            dialog.setNegativeButton(okButton,null);
 
-        }
-    
-        dialog.show();
+                dialog.show();
+            }
+        });
     }
 
     // google login 相关方法

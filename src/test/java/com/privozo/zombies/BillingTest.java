@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -95,7 +96,7 @@ public class BillingTest {
     }
 
     @Test
-    public void userDataQueriesInventoryEvenWhenBad() throws Exception {
+    public void userDataQueriesInventoryEvenWhenBad() throws Throwable {
         launchWithStore();
         assertEquals(List.of("Starting setup.", NOTHING_OWNED), Harness.sent("GameManager.AndroidMessage"));
 
@@ -104,6 +105,9 @@ public class BillingTest {
         List<String> sent = Harness.sent("GameManager.AndroidMessage");
         assertTrue(sent.get(2).startsWith("JSONException: Parse userData"));
         assertEquals(NOTHING_OWNED, sent.get(3));
+
+        Harness.onGameThread(() -> activity.InitUseData("[]"));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("[]"));
     }
 
     @Test

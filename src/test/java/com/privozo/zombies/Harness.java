@@ -20,6 +20,22 @@ final class Harness {
         }
     }
 
+    /** Makes a call as the game does, from the engine's own thread, and fails with what it throws. */
+    static void onGameThread(Runnable call) throws Throwable {
+        Throwable[] thrown = new Throwable[1];
+        Thread engine = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        engine.start();
+        engine.join();
+        if (thrown[0] != null) throw thrown[0];
+        settle();
+    }
+
     /** The messages sent to one game object's method, such as "GameManager.AndroidToLua". */
     static List<String> sent(String target) {
         List<String> messages = new ArrayList<>();

@@ -91,6 +91,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void googleIabAlertFromGameThreadKeepsTextAndFollowsLatestLink() throws Throwable {
+        Harness.onGameThread(() -> activity.GoogleIabAlert("Billing", "Unavailable", "Learn", "OK", "https://example.org/a"));
+        Harness.onGameThread(() -> activity.GoogleIabAlert("Other", "Other", "Learn", "OK", "https://example.org/b"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Billing", shadowOf(dialog).getTitle());
+        assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.parse("https://example.org/b"), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
     public void toastClipboardUrlAndUnityCall() {
         activity.ShowToast("Saved");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
