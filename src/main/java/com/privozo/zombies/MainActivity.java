@@ -835,7 +835,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
 
             String subJsonString = subJson.toString();
 
-            mHelper.launchPurchaseFlow(this, sku, "subs",
+            mHelper.launchPurchaseFlow(this, sku, IabHelper.ITEM_TYPE_SUBS,
                     oldSku, RC_REQUEST,
                     mPurchaseFinishedListener, subJsonString);
         } catch (IabHelper.IabAsyncInProgressException e) {
@@ -948,7 +948,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
             if (result.isFailure()) {
                 int resp = result.getResponse();
                 switch(resp){
-                    case -1005 :
+                    case IabHelper.IABHELPER_USER_CANCELLED :
                         SendResultTolua(ANDROID_MESSAGE_PAY_CANCELLED,"",resp);
                         break;
                     default:
@@ -978,7 +978,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
     private void verifyPurchasePaid(Purchase purchase) {
         String sku = purchase.getSku();
         // Only "inapp" is treated as consumable; every other item type is filed as a subscription.
-        if(purchase.getItemType().equals("inapp")){
+        if(purchase.getItemType().equals(IabHelper.ITEM_TYPE_INAPP)){
             if(waitConsume == null)
                 waitConsume = new Hashtable<String,Purchase>();
             if(!waitConsume.containsKey(sku))
@@ -1017,7 +1017,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
         Purchase purchase = null;
         if(waitConsume != null && waitConsume.containsKey(sku))
             purchase = waitConsume.get(sku);
-        if (purchase != null && purchase.getItemType().equals("inapp")) {
+        if (purchase != null && purchase.getItemType().equals(IabHelper.ITEM_TYPE_INAPP)) {
             consumePurchase(purchase);
         }
     }
