@@ -246,12 +246,11 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
         return "Java return";
     }
 
-    public void ShowToast(String mStr2Show) {
-        final String mStr = mStr2Show;
+    public void ShowToast(final String text) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getApplicationContext(),mStr, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),text, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -335,9 +334,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
 
     public String googleTranslate(String key, String text, String audio, String name) {
 
-        String aa = getKeyHash();
-
-        return aa;
+        return getKeyHash();
     }
 
     public void callUnityFunc(String gameObjName, String func, String param)
@@ -358,8 +355,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
             fileDir.mkdir();
         }
 
-        String apkName = md5File;
-        String apkFilePath = "/sdcard/update/" + apkName;
+        String apkFilePath = "/sdcard/update/" + md5File;
         File apkFile = new File(apkFilePath + ".tmp");
         boolean ret = downLoadApk(downloadUrl, apkFile.getAbsolutePath());
         if (ret) {
@@ -374,7 +370,6 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
         boolean isOk = false;
         InputStream is = null;
         FileOutputStream fos = null;
-        FileOutputStream fosTemp = null;
         HttpURLConnection conn = null;
         try {
             conn = initConnection(url);
@@ -384,8 +379,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
             if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
                 // The file is written afresh, so bytes left in a ".tmp" file by an earlier failed
                 // download are dropped. A 206 response is handled the same way as 200.
-                fosTemp = new FileOutputStream(outputFile, false);
-                fos = fosTemp;
+                fos = new FileOutputStream(outputFile, false);
                 is = conn.getInputStream();
 
                     /*
@@ -394,9 +388,9 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
                 int size = 0;
                 byte[] buf = new byte[20480];
                 while ((size = is.read(buf)) != -1) {
-                    fosTemp.write(buf, 0, size);
+                    fos.write(buf, 0, size);
                 }
-                fosTemp.flush();
+                fos.flush();
                 isOk = true;
             }
         } catch (Exception e) {
@@ -406,7 +400,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
         } finally {
             if (conn != null)
                 conn.disconnect();
-            closeStream(fosTemp);
+            closeStream(fos);
             closeStream(is);
         }
         return isOk;
@@ -418,8 +412,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
      */
     private HttpURLConnection initConnection(String url) {
         try {
-            URL uurl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) uurl.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             if (conn != null) {
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
@@ -482,8 +475,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
     }
 
     private String getFilePath(String fileCacheUrl) {
-        String d = fileCacheUrl.substring(fileCacheUrl.lastIndexOf("/"), fileCacheUrl.length());
-        return d;
+        return fileCacheUrl.substring(fileCacheUrl.lastIndexOf("/"), fileCacheUrl.length());
     }
 
     public void OpenUrl(String url){
@@ -893,8 +885,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
      */
     private void verifyPurchasePaid(ArrayList<Purchase> purchases) {
         for(int i = 0; i < purchases.size(); i++){
-            Purchase tempPur = purchases.get(i);
-            verifyPurchasePaid(tempPur);
+            verifyPurchasePaid(purchases.get(i));
         }
     }
 
@@ -1206,9 +1197,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
      */
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = null;
-            account = completedTask.getResult(ApiException.class);
-            GoogleSignInAccount lastSignAccount = GoogleSignIn.getLastSignedInAccount(this);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             if (account != null) {
                 // Signed in successfully
                 UpdateAccount(account);
@@ -1306,14 +1295,10 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
             Log.d("I/Unity", "serial: " + serial);
             // Each int hashCode is sign-extended to long, so the top 32 bits of each UUID half are
             // all zeros or all ones.
-            UUID uuid = new UUID(m_szDevIDShort.hashCode(), serial.hashCode());
-            String id = uuid.toString();
-            return id;
+            return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
 
         } catch (Exception e) {
-            UUID uuid = new UUID(m_szDevIDShort.hashCode(), "serial".hashCode());
-            String id = uuid.toString();
-            return id;
+            return new UUID(m_szDevIDShort.hashCode(), "serial".hashCode()).toString();
         }
 
     }
@@ -1329,7 +1314,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
                 // Masking with 0xff stops negative bytes from sign-extending; values below 16 are
                 // zero-padded, so 0x0F gives "0f". Sixteen digest bytes give 32 lowercase hex
                 // characters.
-                int val=((int) b) & 0xff;
+                int val=b & 0xff;
                 if (val < 16)
                     sb.append("0");
                 sb.append(Integer.toHexString(val));

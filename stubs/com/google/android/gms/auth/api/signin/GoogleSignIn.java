@@ -1,7 +1,6 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
@@ -16,8 +15,6 @@ import com.google.android.gms.tasks.Tasks;
  * "accountName"; a result without an "id" is a cancelled sign-in.
  */
 public final class GoogleSignIn {
-    static GoogleSignInAccount lastAccount;
-
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
         return new GoogleSignInClient(options);
     }
@@ -26,12 +23,7 @@ public final class GoogleSignIn {
         if (data == null || data.getStringExtra("id") == null) {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.CANCELED)));
         }
-        lastAccount = new GoogleSignInAccount(data.getStringExtra("id"), data.getStringExtra("email"),
-                data.getStringExtra("idToken"), data.getStringExtra("accountName"));
-        return Tasks.forResult(lastAccount);
-    }
-
-    public static GoogleSignInAccount getLastSignedInAccount(Context context) {
-        return lastAccount;
+        return Tasks.forResult(new GoogleSignInAccount(data.getStringExtra("id"), data.getStringExtra("email"),
+                data.getStringExtra("idToken"), data.getStringExtra("accountName")));
     }
 }

@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for the sign-in client: its intent opens the sign-in screen with what the options
- * request as extras; signing out forgets the last account.
+ * request as extras; no account is kept, so signing out has nothing to forget.
  */
 public class GoogleSignInClient {
     private final GoogleSignInOptions options;
@@ -21,7 +21,6 @@ public class GoogleSignInClient {
     }
 
     public Task<Void> signOut() {
-        GoogleSignIn.lastAccount = null;
         return Tasks.forResult(null);
     }
 }
