@@ -130,17 +130,17 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
      * when the key is absent.
      */
     public String getMetaString(String key) {
-        String APPLOVIN_SDK_KEY = "";
+        String value = "";
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = ai.metaData;
             if (null != metaData) {
-                APPLOVIN_SDK_KEY = (String) metaData.get(key);
+                value = (String) metaData.get(key);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return APPLOVIN_SDK_KEY;
+        return value;
     }
 
     private void loginInit() {
@@ -795,12 +795,12 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
 
             String om_uid = UserData.getString("uid");
             String om_ucid = UserData.getString("ucid");
-            String oldSkusJa = subJson.getString("oldSkus");
+            String oldSkus = subJson.getString("oldSkus");
 
-            Log.d(TAG, "oldSkus"+oldSkusJa);
-            if(oldSkusJa != null && !oldSkusJa.isEmpty()){
+            Log.d(TAG, "oldSkus"+oldSkus);
+            if(oldSkus != null && !oldSkus.isEmpty()){
                 subJson.remove("oldSkus");
-                String[] oldSkusSplit = oldSkusJa.split("\\|");
+                String[] oldSkusSplit = oldSkus.split("\\|");
                 if(oldSkusSplit.length>0){
                     for(String os : oldSkusSplit){
                         if(subsBoughtList.containsKey(os)) {
@@ -906,9 +906,9 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
             if (equalsDeveloperPayload(purchasePayload)){
                 String txt;
                 if (result.isSuccess()) {
-                    String consumePurchaseOrderId = purchase.getSku();
-                    if(waitConsume != null && waitConsume.containsKey(consumePurchaseOrderId))
-                        waitConsume.remove(consumePurchaseOrderId);
+                    String consumedSku = purchase.getSku();
+                    if(waitConsume != null && waitConsume.containsKey(consumedSku))
+                        waitConsume.remove(consumedSku);
 
                     txt = ANDROID_MESSAGE_CONSUME_SUCCESFUL;
 
@@ -1147,7 +1147,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
      * and button labels. Only learnUrl changes on each call, and the click handler reads it when
      * the button is pressed, so the link always follows the latest call.
      */
-    public void GoogleIabAlert(final String message,final String someMessage,final String learnButton,final String okButton,String learnMore)
+    public void GoogleIabAlert(final String title,final String message,final String learnButton,final String okButton,String learnMore)
     {
         this.learnUrl=learnMore;
 
@@ -1156,8 +1156,8 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
             public void run() {
                 if (dialog == null) {
                     dialog = new AlertDialog.Builder(MainActivity.this);
-                    dialog.setTitle(message);
-                    dialog.setMessage(someMessage);
+                    dialog.setTitle(title);
+                    dialog.setMessage(message);
 
                     dialog.setPositiveButton(learnButton,new DialogInterface.OnClickListener()
                     {
@@ -1216,14 +1216,14 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
 
             String email = account.getEmail();
             String idToken = account.getIdToken();
-            String serverAuthCode = account.getId();
-            String usename = account.getAccount().name;
+            String accountId = account.getId();
+            String userName = account.getAccount().name;
 
             // "playerId" carries getId(), the account id.
-            signJson.put("playerId", serverAuthCode);
+            signJson.put("playerId", accountId);
             signJson.put("email", email);
             signJson.put("idToken", idToken);
-            signJson.put("userName", usename);
+            signJson.put("userName", userName);
             String signStr = signJson.toString();
             Log.d("MainActivity", signStr);
 
@@ -1269,7 +1269,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
      */
     public String getUniquePsuedoId() {
         // Device id built from Build field lengths, combined with the serial number
-        String m_szDevIDShort = "35" +
+        String devIdShort = "35" +
                 (Build.BOARD.length() % 10) +
                 (Build.BRAND.length() % 10) +
                 (Build.CPU_ABI.length() % 10) +
@@ -1295,10 +1295,10 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
             Log.d("I/Unity", "serial: " + serial);
             // Each int hashCode is sign-extended to long, so the top 32 bits of each UUID half are
             // all zeros or all ones.
-            return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+            return new UUID(devIdShort.hashCode(), serial.hashCode()).toString();
 
         } catch (Exception e) {
-            return new UUID(m_szDevIDShort.hashCode(), "serial".hashCode()).toString();
+            return new UUID(devIdShort.hashCode(), "serial".hashCode()).toString();
         }
 
     }
