@@ -23,7 +23,7 @@ public class StandInBillingService extends IInAppBillingService.Stub {
     public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
 
     private final Context context;
-    // purchase token -> {item type, sku, purchase data}
+    // purchase token -> {item type, purchase data}
     private final Map<String, String[]> owned = new LinkedHashMap<>();
 
     public StandInBillingService(Context context) {
@@ -33,7 +33,7 @@ public class StandInBillingService extends IInAppBillingService.Stub {
     public synchronized void own(String type, String sku, String token, String developerPayload) throws JSONException {
         JSONObject data = new JSONObject().put("orderId", "order." + token).put("packageName", context.getPackageName())
                 .put("productId", sku).put("purchaseToken", token).put("developerPayload", developerPayload);
-        owned.put(token, new String[]{type, sku, data.toString()});
+        owned.put(token, new String[]{type, data.toString()});
     }
 
     @Override
@@ -63,19 +63,16 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<>();
         ArrayList<String> data = new ArrayList<>();
         ArrayList<String> signatures = new ArrayList<>();
         for (String[] item : owned.values()) {
             if (item[0].equals(type)) {
-                skus.add(item[1]);
-                data.add(item[2]);
+                data.add(item[1]);
                 signatures.add("");
             }
         }
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", 0);
-        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return answer;
